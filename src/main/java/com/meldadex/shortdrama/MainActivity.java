@@ -150,6 +150,7 @@ public class MainActivity extends AppCompatActivity {
         // number.
         boolean savedPrivacyAccepted = prefs.getInt("version", 0) == 10;
         if (savedPrivacyAccepted) {
+            privacyAccepted = true;
             fetchRemoteConfig();
             return;
         }
@@ -172,6 +173,7 @@ public class MainActivity extends AppCompatActivity {
                     getSharedPreferences(PRIVACY_KEY, MODE_PRIVATE).edit()
                             .putInt("version", 10)
                             .apply();
+                    privacyAccepted = true;
                     fetchRemoteConfig();
                 })
                 .create();

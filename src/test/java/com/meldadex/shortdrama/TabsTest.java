@@ -52,7 +52,7 @@ public class TabsTest extends AppTest {
     public void settingsButtonOpensTheAppDetails() {
         MainActivity activity = launchConsented();
         click(activity.mineTab);
-        click(find(activity.profileHeader, v -> "设置".contentEquals(String.valueOf(v.getContentDescription()))));
+        click(find(activity.profileHeader, v -> "设置".equals(String.valueOf(v.getContentDescription()))));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals("package:com.meldadex.shortdrama", started.getDataString());

@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
         // The flag is read synchronously before the thread starts. Code that reads it right after
         // this call sees the stored value, or true when nothing is stored.
         RemoteConfig.onlyIcpNumber = prefs.getBoolean("only_icp_number", true);
-        new Thread(new androidx.core.content.res.a(prefs, onConfigReady, 2), "remote-config").start();
+        new Thread(new RemoteConfigFetcher(prefs, onConfigReady), "remote-config").start();
     }
 
     public final void showMainContent() {

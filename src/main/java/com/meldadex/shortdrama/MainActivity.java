@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
         // This runs only when teen mode is off and personalized recommendations are off. It is
         // posted, so it runs after the current layout work rather than inside this call.
         if (!TeenModeActivity.isEnabled(this) && !isPersonalizedEnabled()) {
-            contentContainer.post(new androidx.appcompat.widget.a(this, 3));
+            contentContainer.post(this::showPersonalizationDialog);
         }
     }
 

@@ -210,10 +210,8 @@ public class MainActivity extends AppCompatActivity {
         if (!privacyAccepted || !mainReady || theaterFragment != null) {
             return;
         }
-        ActivityWidgetProvider provider = new ActivityWidgetProvider(this);
-        android.support.v4.media.a container = android.support.v4.media.a.a;
-        WidgetHostFragment.widgetProvider = provider;
-        WidgetHostFragment.containerProvider = container;
+        WidgetHostFragment.widgetProvider = new ActivityWidgetProvider(this);
+        WidgetHostFragment.containerProvider = ContainerProvider.INSTANCE;
 
         Fragment home = null;
         if (shouldShowHomeFragment()) {

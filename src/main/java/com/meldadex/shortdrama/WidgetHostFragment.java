@@ -13,7 +13,7 @@ import callbacks.ActivityWidgetProvider;
 /** Hosts one content widget, chosen by the "kind" argument, in the provider's container. */
 public class WidgetHostFragment extends Fragment {
     public static ActivityWidgetProvider widgetProvider;
-    public static android.support.v4.media.a containerProvider;
+    public static ContainerProvider containerProvider;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {

@@ -1,11 +1,11 @@
-package android.support.v4.media;
+package com.meldadex.shortdrama;
 
 import android.content.Context;
 import android.widget.FrameLayout;
 
 /** The container provider: gives a hosting fragment the layout that its content widget goes into. */
-public final class a {
-    public static final a a = new a();
+public final class ContainerProvider {
+    public static final ContainerProvider INSTANCE = new ContainerProvider();
 
     public FrameLayout createContainer(Context context) {
         return new FrameLayout(context);

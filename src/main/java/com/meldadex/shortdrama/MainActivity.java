@@ -554,7 +554,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final GradientDrawable createRoundedBackground(int color, int radiusDp) {
-        GradientDrawable drawable = android.support.v4.media.c_2.f(color);
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(color);
         // radiusDp is converted to pixels, so callers pass dp, not px.
         drawable.setCornerRadius(dpToPx(radiusDp));
         return drawable;

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean personalizedEnabled;
     public boolean mainReady;
 
-    public AlertDialog privacyDialog;
+    public AlertDialog personalizationDialog;
     public AlertDialog teenLimitDialog;
     public boolean teenMode;
     public long usageStartMillis;
@@ -365,8 +365,8 @@ public class MainActivity extends AppCompatActivity {
     public final void showPersonalizationDialog() {
         // This stops a second dialog from stacking; the dismiss listener clears the field so a
         // later call can build a new one.
-        if (privacyDialog != null && privacyDialog.isShowing()) return;
-        privacyDialog = new AlertDialog.Builder(this)
+        if (personalizationDialog != null && personalizationDialog.isShowing()) return;
+        personalizationDialog = new AlertDialog.Builder(this)
                 .setTitle("开启个性化推荐？")
                 .setMessage("开启后，我们会根据您的浏览、搜索、点击、播放和收藏记录推荐更相关的短剧。您可随时在“我的-个性化服务”中关闭。")
                 .setNegativeButton("暂不开启", (dialog, which) ->
@@ -374,15 +374,15 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton("允许并开启", (dialog, which) ->
                         setPersonalizedConsent(true))
                 .create();
-        privacyDialog.setOnShowListener(dialog -> {
-            TextView text = privacyDialog.findViewById(android.R.id.message);
+        personalizationDialog.setOnShowListener(dialog -> {
+            TextView text = personalizationDialog.findViewById(android.R.id.message);
             if (text != null) {
                 text.setMinLines(0);
                 text.setMaxLines(Integer.MAX_VALUE);
             }
         });
-        privacyDialog.setOnDismissListener(d -> privacyDialog = null);
-        privacyDialog.show();
+        personalizationDialog.setOnDismissListener(d -> personalizationDialog = null);
+        personalizationDialog.show();
     }
 
     /** Persist the personalization choice, then rebuild the views that depend on it. */
@@ -406,11 +406,10 @@ public class MainActivity extends AppCompatActivity {
         if (profileHeader != null && profileHeader.getParent() == contentContainer) {
             contentContainer.removeView(profileHeader);
         }
-        int maroonBg = 0xfff6f7fa;
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(0, dpToPx(8), 0, 0);
-        layout.setBackgroundColor(maroonBg);
+        layout.setBackgroundColor(0xfff6f7fa);
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);

@@ -19,8 +19,8 @@ public class PersonalizationTest extends AppTest {
     @Test
     public void allowingTurnsOnTheHomeTab() {
         MainActivity activity = launchConsented();
-        assertTrue(activity.privacyDialog.isShowing());
-        click(activity.privacyDialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(activity.personalizationDialog.isShowing());
+        click(activity.personalizationDialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(prefs("privacy_consent").getBoolean("personalized_recommendations", false));
         assertTrue(activity.homeFragment.isAdded());
         assertEquals(View.GONE, activity.sdkStatusText.getVisibility());
@@ -29,7 +29,7 @@ public class PersonalizationTest extends AppTest {
     @Test
     public void decliningKeepsThePlaceholder() {
         MainActivity activity = launchConsented();
-        click(activity.privacyDialog.getButton(AlertDialog.BUTTON_NEGATIVE));
+        click(activity.personalizationDialog.getButton(AlertDialog.BUTTON_NEGATIVE));
         assertFalse(prefs("privacy_consent").getBoolean("personalized_recommendations", true));
         assertNull(activity.homeFragment);
         assertEquals(View.VISIBLE, activity.sdkStatusText.getVisibility());

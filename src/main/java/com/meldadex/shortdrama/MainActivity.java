@@ -1,5 +1,8 @@
 package com.meldadex.shortdrama;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -79,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
 
         contentContainer = new FrameLayout(this);
         contentContainer.setId(View.generateViewId());
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         contentParams.bottomMargin = dpToPx(64);
         root.addView(contentContainer, contentParams);
 
@@ -88,20 +91,20 @@ public class MainActivity extends AppCompatActivity {
         sdkStatusText.setTextColor(0xffffffff);
         sdkStatusText.setTextSize(16);
         sdkStatusText.setGravity(Gravity.CENTER);
-        contentContainer.addView(sdkStatusText, new FrameLayout.LayoutParams(-1, -1));
+        contentContainer.addView(sdkStatusText, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         tabBar = new LinearLayout(this);
         tabBar.setOrientation(LinearLayout.HORIZONTAL);
         tabBar.setVisibility(View.GONE);
-        FrameLayout.LayoutParams tabParams = new FrameLayout.LayoutParams(-1, dpToPx(64), Gravity.BOTTOM);
+        FrameLayout.LayoutParams tabParams = new FrameLayout.LayoutParams(MATCH_PARENT, dpToPx(64), Gravity.BOTTOM);
         root.addView(tabBar, tabParams);
 
         homeTab = createTabView("首页");
         theaterTab = createTabView("剧场");
         mineTab = createTabView("我的");
-        tabBar.addView(homeTab, new LinearLayout.LayoutParams(0, -1, 1));
-        tabBar.addView(theaterTab, new LinearLayout.LayoutParams(0, -1, 1));
-        tabBar.addView(mineTab, new LinearLayout.LayoutParams(0, -1, 1));
+        tabBar.addView(homeTab, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        tabBar.addView(theaterTab, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        tabBar.addView(mineTab, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         homeTab.setOnClickListener(v -> selectTab(0));
         theaterTab.setOnClickListener(v -> selectTab(1));
         mineTab.setOnClickListener(v -> selectTab(2));
@@ -119,16 +122,16 @@ public class MainActivity extends AppCompatActivity {
         TextView splashTitle = createTextView("西红柿免费短剧");
         splashTitle.setTextSize(25);
         splashTitle.setTextColor(0xff1b1b1f);
-        LinearLayout.LayoutParams splashTitleParams = new LinearLayout.LayoutParams(-1, dpToPx(44));
+        LinearLayout.LayoutParams splashTitleParams = new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(44));
         splashTitleParams.topMargin = dpToPx(16);
         splash.addView(splashTitle, splashTitleParams);
         preparingText = createTextView("正在准备精彩内容…");
         preparingText.setTextSize(14);
         preparingText.setTypeface(Typeface.DEFAULT);
         preparingText.setTextColor(0xff8a8a90);
-        splash.addView(preparingText, new LinearLayout.LayoutParams(-1, -2));
+        splash.addView(preparingText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         splashView = splash;
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Reserve space for the bottom nav bar so it doesn't cover tabs.
         root.setOnApplyWindowInsetsListener((v, ins) -> {
@@ -293,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
             // it. It must be non-null here, so buildProfileHeader has to run before any
             // selectTab(2).
             if (profileHeader.getParent() == null) {
-                contentContainer.addView(profileHeader, new FrameLayout.LayoutParams(-1, -1));
+                contentContainer.addView(profileHeader, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
             profileHeader.setVisibility(View.VISIBLE);
             return;
@@ -443,9 +446,9 @@ public class MainActivity extends AppCompatActivity {
         account.setTextColor(TeenModeActivity.isEnabled(this) ? 0xffff3d30 : 0xff77777d);
         account.setTypeface(Typeface.DEFAULT);
         account.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        info.addView(name, new LinearLayout.LayoutParams(-1, dpToPx(36)));
-        info.addView(account, new LinearLayout.LayoutParams(-1, dpToPx(28)));
-        header.addView(info, new LinearLayout.LayoutParams(0, -1, 1));
+        info.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(36)));
+        info.addView(account, new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(28)));
+        header.addView(info, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
         ImageView settings = new ImageView(this);
         settings.setImageResource(2131165441);
@@ -458,7 +461,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setOnClickListener(v -> startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 .setData(Uri.parse("package:" + getPackageName()))));
         header.addView(settings, new LinearLayout.LayoutParams(dpToPx(44), dpToPx(44)));
-        layout.addView(header, new LinearLayout.LayoutParams(-1, dpToPx(104)));
+        layout.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(104)));
 
         LinearLayout tabs = new LinearLayout(this);
         tabs.setOrientation(LinearLayout.HORIZONTAL);
@@ -469,7 +472,7 @@ public class MainActivity extends AppCompatActivity {
         favorites.setTextSize(17);
         tabs.addView(history, new LinearLayout.LayoutParams(0, dpToPx(64), 1));
         tabs.addView(favorites, new LinearLayout.LayoutParams(0, dpToPx(64), 1));
-        layout.addView(tabs, new LinearLayout.LayoutParams(-1, dpToPx(64)));
+        layout.addView(tabs, new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(64)));
 
         LinearLayout divider = new LinearLayout(this);
         divider.setOrientation(LinearLayout.HORIZONTAL);
@@ -484,12 +487,12 @@ public class MainActivity extends AppCompatActivity {
         favoritesLine.leftMargin = dpToPx(42);
         favoritesLine.rightMargin = dpToPx(42);
         divider.addView(favoritesIndicator, favoritesLine);
-        layout.addView(divider, new LinearLayout.LayoutParams(-1, dpToPx(4)));
+        layout.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(4)));
 
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(0, dpToPx(8), 0, 0);
-        layout.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         history.setOnClickListener(v -> switchLibraryTab(history, favorites, historyIndicator, favoritesIndicator, list, true));
         favorites.setOnClickListener(v -> switchLibraryTab(history, favorites, historyIndicator, favoritesIndicator, list, false));
@@ -515,7 +518,7 @@ public class MainActivity extends AppCompatActivity {
         // A fresh id for each container keeps the replace below from targeting a stale container
         // from an earlier switch.
         fragmentContainer.setId(View.generateViewId());
-        list.addView(fragmentContainer, new LinearLayout.LayoutParams(-1, -1));
+        list.addView(fragmentContainer, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         String library = historySelected ? "history" : "favorites";
         Fragment fragment = new TheaterFragment();
         Bundle args = new Bundle();

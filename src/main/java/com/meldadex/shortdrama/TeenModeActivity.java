@@ -1,5 +1,8 @@
 package com.meldadex.shortdrama;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -69,9 +72,9 @@ public class TeenModeActivity extends AppCompatActivity {
         submitButton.setOnClickListener(v -> submit(enabled));
         layout.addView(title);
         layout.addView(hint);
-        layout.addView(passwordInput, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(passwordInput, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         layout.addView(errorText);
-        layout.addView(submitButton, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(submitButton, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(layout);
     }
 

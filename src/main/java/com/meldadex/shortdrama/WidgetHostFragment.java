@@ -1,5 +1,7 @@
 package com.meldadex.shortdrama;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +20,7 @@ public class WidgetHostFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         FrameLayout container = containerProvider.createContainer(requireContext());
-        container.addView(widgetProvider.createWidget(widgetKind()), new FrameLayout.LayoutParams(-1, -1));
+        container.addView(widgetProvider.createWidget(widgetKind()), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         return container;
     }
 

@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
         splash.setBackgroundColor(0xffffffff);
         splash.setPadding(dpToPx(32), 0, dpToPx(32), 0);
         ImageView logo = new ImageView(this);
-        logo.setImageResource(2131492864);
+        logo.setImageResource(R.mipmap.ic_launcher);
         logo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         logo.setContentDescription("西红柿免费短剧");
         splash.addView(logo, new LinearLayout.LayoutParams(dpToPx(92), dpToPx(92)));
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(dpToPx(20), dpToPx(6), dpToPx(20), dpToPx(10));
         ImageView avatar = new ImageView(this);
-        avatar.setImageResource(2131165283);
+        avatar.setImageResource(R.drawable.avatar);
         avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
         avatar.setPadding(dpToPx(5), dpToPx(5), dpToPx(5), dpToPx(5));
         GradientDrawable avatarBg = createRoundedBackground(0xffffffff, 50);
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
         header.addView(info, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
         ImageView settings = new ImageView(this);
-        settings.setImageResource(2131165441);
+        settings.setImageResource(R.drawable.ic_settings);
         settings.setColorFilter(0xffff3d30);
         settings.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
         settings.setBackground(createRoundedBackground(0xffffffff, 22));

@@ -3,7 +3,6 @@ package com.meldadex.shortdrama;
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -194,13 +193,12 @@ public class MainActivity extends AppCompatActivity {
 
     public final void fetchRemoteConfig() {
         preparingText.setText("正在获取内容配置…");
-        Application application = getApplication();
         Runnable onConfigReady = () -> {
             // mainReady is set before showMainContent so that method's guard can pass.
             mainReady = true;
             showMainContent();
         };
-        SharedPreferences prefs = application.getSharedPreferences("remote_config", MODE_PRIVATE);
+        SharedPreferences prefs = getApplication().getSharedPreferences("remote_config", MODE_PRIVATE);
         // The flag is read synchronously before the thread starts. Code that reads it right after
         // this call sees the stored value, or true when nothing is stored.
         RemoteConfig.onlyIcpNumber = prefs.getBoolean("only_icp_number", true);

@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
         buildProfileHeader();
         splashView.setVisibility(View.GONE);
         tabBar.setVisibility(View.VISIBLE);
-        selectTab(0);
+        selectTab(INITIAL_TAB);
         // This runs only when teen mode is off and personalized recommendations are off. It is
         // posted, so it runs after the current layout work rather than inside this call.
         if (!TeenModeActivity.isEnabled(this) && !isPersonalizedEnabled()) {
